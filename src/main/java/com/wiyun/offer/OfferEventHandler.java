@@ -11,7 +11,7 @@ import com.wiyun.offer.cache.CoinInfo;
 import com.wiyun.offer.cache.Offer;
 import com.wiyun.offer.cache.OfferDatabase;
 import com.wiyun.offer.cache.OfferResult;
-import com.wiyun.offer.cache.StatusCodes;
+import com.wiyun.offer.cache.OfferValues;
 import com.wiyun.offer.event.EventHandler;
 import com.wiyun.offer.event.OfferEvent;
 
@@ -129,9 +129,9 @@ class OfferEventHandler implements EventHandler {
                         String e = event.getParam("event");
                         // A completed result stores 5. Otherwise the status comes from the event
                         // parameter.
-                        int status = result.isCompleted() ? 5 : StatusCodes.OfferValues.toStatus(e);
+                        int status = result.isCompleted() ? 5 : OfferValues.toStatus(e);
                         OfferDatabase.setStatusNotPending(offer.getId(), status);
-                        OfferDatabase.incrementTodayCount();
+                        if (result.isCompleted()) OfferDatabase.incrementTodayCount();
                     }
                 }
             }

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.wiyun.offer.cache.Offer;
 import com.wiyun.offer.cache.OfferDatabase;
-import com.wiyun.offer.cache.StatusCodes;
+import com.wiyun.offer.cache.OfferValues;
 import com.wiyun.offer.event.EventDispatcher;
 import com.wiyun.offer.event.EventListener;
 import com.wiyun.offer.event.OfferEvent;
@@ -225,7 +225,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 		if (appId != null) {
 
 			int offerLimit = WiOffer.getOfferLimit();
-			if (offerLimit > 0 && OfferDatabase.getOfferCount() >= offerLimit) {
+			if (offerLimit > 0 && OfferDatabase.getTodayCount() >= offerLimit) {
 				// Offer limit exceeded
 				Toast.makeText(this, StringResources.get("exceed_limit"), Toast.LENGTH_SHORT).show();
 				return;
@@ -236,19 +236,19 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 			offer.setName(appName);
 			offer.setPackageName(packageName);
 			offer.setPackageUrl(packageURL);
-			offer.setIcon(StatusCodes.OfferValues.parseIcon(iconURL));
-			offer.setPoster(StatusCodes.OfferValues.parsePoster(posterURL));
+			offer.setIcon(OfferValues.parseIcon(iconURL));
+			offer.setPoster(OfferValues.parsePoster(posterURL));
 			offer.setSize(appSize);
 
 			if (packageURL.startsWith("market")) {
 				// Android market
-				if (StatusCodes.OfferValues.parsePoster(posterURL) > 0) {
+				if (OfferValues.parsePoster(posterURL) > 0) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(packageURL));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					WiOffer.onOfferClicked(offer);
-					OfferDatabase.recordOffer(appId, 1);
+					OfferDatabase.setStatusPending(appId, 1);
 					CoinTracker.trackEvent(appId, "download");
 				}
 			} else {
@@ -272,7 +272,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 						@Override
 						public void run() {
 							if (DownloadState.canStart()) {
-								OfferDatabase.addOffer(offer);
+								OfferDatabase.saveOffer(offer);
 								DownloadState.start(offer);
 								currentOffer = offer;
 								downloadSeekBar.setProgress(0);
@@ -380,7 +380,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 	public void onWYEvent(OfferEvent event) {
 		switch (event.type) {
 		case 1: // Offers list response
-			if (event.error) {
+			if (event.failed) {
 				// Error: can't download offers list
 				runOnUiThread(new Runnable() {
 					@Override
@@ -398,7 +398,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 					if (pkgName.equals(offer.getPackageName())) {
 						// Remove itself
 						offers.remove(i);
-					} else if (OfferDatabase.isCompleted(offer.getId())) {
+					} else if (OfferDatabase.isOfferCompleted(offer.getId())) {
 						offer.setFinished(true);
 					} else if (offer.getType() <= 1) {
 						// Hide offers whose package is already installed

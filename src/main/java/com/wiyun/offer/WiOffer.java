@@ -230,6 +230,21 @@ public class WiOffer {
         return coinInfo == null ? 0 : coinInfo.getBalance();
     }
 
+    /**
+     * The daily offer limit from the coin info that the connect gave; 0 means none.
+     */
+    static int getOfferLimit() {
+        return coinInfo == null ? 0 : coinInfo.getDailyLimit();
+    }
+
+    /**
+     * Stores a taken offer and puts it among the offers awaiting a status.
+     */
+    static void onOfferClicked(Offer offer) {
+        OfferDatabase.saveOffer(offer);
+        putOffer(offer);
+    }
+
     private static void notifyCoinsUsed(int amount) {
         if (clients != null) {
             for (WiOfferClient client : clients) {
@@ -517,7 +532,7 @@ public class WiOffer {
             handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    dispatchMessage(msg);
+                    WiOffer.dispatchMessage(msg);
                 }
             };
 

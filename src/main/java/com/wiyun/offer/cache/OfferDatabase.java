@@ -86,7 +86,7 @@ public class OfferDatabase {
         if (database != null) {
             try {
                 ContentValues values = new ContentValues();
-                if (hasOffer(offer.getOfferId())) {
+                if (hasOffer(offer.getId())) {
                     StringBuilder where = new StringBuilder();
                     where.append("oid")
                         .append("=?");
@@ -103,7 +103,7 @@ public class OfferDatabase {
                     values.put("uid", AppCredentials.getUserId());
                     database.update("offer", values,
                         where.toString(), new String[] {
-                                String.valueOf(offer.getOfferId())
+                                String.valueOf(offer.getId())
                         });
                 } else {
                     offer.putInsertValues(values);

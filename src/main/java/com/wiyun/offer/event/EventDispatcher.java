@@ -110,7 +110,7 @@ public class EventDispatcher implements Runnable {
                 int count = this.activeHandlers.size();
                 for (int i = 0; i < count && ev.propagating; ++i) {
                     handler = this.activeHandlers.get(i);
-                    handler.handleEvent(ev);
+                    handler.onEvent(ev);
                 }
                 if (ev.propagating) {
                     if (this.listenersChanged) {
