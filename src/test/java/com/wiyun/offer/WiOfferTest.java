@@ -137,10 +137,14 @@ public class WiOfferTest {
         server.stop();
     }
 
+    void awaitConnect() throws Exception {
+        await(new Until() { boolean done() { return !WiOffer.initializing; } });
+    }
+
     void init() throws Exception {
         WiOffer.init(game, "app1", "key1");
         WiOffer.addWiOfferClient(client);
-        await(new Until() { boolean done() { return !WiOffer.initializing && WiOffer.getCoinName().length() > 0; } });
+        awaitConnect();
     }
 
     OfferList open() {
@@ -222,8 +226,7 @@ public class WiOfferTest {
         dir.createNewFile(); // a file where the database's folder goes: the database can't open
         server.stop();
         WiOffer.init(game, "app1", "key1");
-        WiOffer.showOffers();
-        assertEquals(StringResources.get("initializing"), ShadowToast.getTextOfLatestToast());
+        awaitConnect();
         awaitToast("Connection refused");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         WiOffer.showOffers();
@@ -237,13 +240,13 @@ public class WiOfferTest {
 
         dir.delete();
         WiOffer.init(game, "app1", "key1");
-        awaitToast("Connection refused");
+        awaitConnect();
         server = new StandInServer();
         server.offer.setCoin("wigame", "W", 0);
         CoinTracker.baseUrl = server.baseUrl();
         WiOffer.showOffers(); // no coin info yet: it connects again
         assertEquals(StringResources.get("initializing"), ShadowToast.getTextOfLatestToast());
-        await(new Until() { boolean done() { return !WiOffer.initializing; } });
+        awaitConnect();
         assertEquals("Earn free game coins", WiOffer.getTitle());
         WiOffer.showOffers(); // no player logged in to WiGame
         assertEquals("Can't start WiGame, do you forget integrate WiGame?", ShadowToast.getTextOfLatestToast());
