@@ -131,7 +131,7 @@ class OfferEventHandler implements EventHandler {
                         // parameter.
                         int status = result.isCompleted() ? 5 : OfferValues.toStatus(e);
                         OfferDatabase.setStatusNotPending(offer.getId(), status);
-                        if (result.isCompleted()) OfferDatabase.incrementTodayCount();
+                        OfferDatabase.incrementTodayCount();
                     }
                 }
             }

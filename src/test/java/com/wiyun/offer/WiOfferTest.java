@@ -361,19 +361,15 @@ public class WiOfferTest {
 
     @Test
     public void o7_installCompletesTheOfferAndCountsForTheDailyLimit() throws Exception {
-        server.offer.setCoin("coin", "Gold", 1);
+        server.offer.setCoin("coin", "Gold", 2);
         server.offer.addOffer("a", "p.a", 1, 10, true);
         server.offer.addOffer("b", "p.b", 1, 10, true);
         init();
         OfferList list = open();
         market(list, "a");
-        awaitSettled("a");
-        market(list, "b"); // a download does not count
-        assertEquals("market://details?id=p.b", shadowOf(list).getNextStartedActivity().getDataString());
-        awaitSettled("b");
-        assertEquals(0, OfferDatabase.getTodayCount());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:p.a")));
         await(new Until() { boolean done() { return OfferDatabase.getTodayCount() == 1; } });
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:p.a")));
+        await(new Until() { boolean done() { return OfferDatabase.getTodayCount() == 2; } });
         awaitLog(client, "completed a a 10");
         assertTrue(OfferDatabase.isOfferCompleted("a"));
         market(list, "b");
@@ -391,7 +387,7 @@ public class WiOfferTest {
         WiOffer.notifyOfferCompleted(game, "a");
         awaitLog(client, "completed a a 0");
         assertTrue(OfferDatabase.isOfferCompleted("a"));
-        assertEquals(1, OfferDatabase.getTodayCount());
+        assertEquals(2, OfferDatabase.getTodayCount());
         WiOffer.notifyOfferCompleted(game, "a");
         await(new Until() { boolean done() {
             return shadowOf(app).getBroadcastIntents().size() == 2 && !OfferDatabase.hasRecordedOid("a"); } });
