@@ -60,6 +60,7 @@ public abstract class GameTest {
             }
         }
         EventDispatcher.getInstance().removeListener(spy);
+        WiGame.setMyId(null);
         server.stop();
     }
 

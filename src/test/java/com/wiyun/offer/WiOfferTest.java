@@ -22,6 +22,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.wiyun.game.WiGame;
+import com.wiyun.game.WiGameApi;
 import com.wiyun.offer.cache.Offer;
 import com.wiyun.offer.cache.OfferDatabase;
 
@@ -251,6 +253,10 @@ public class WiOfferTest {
         WiOffer.showOffers(); // no player logged in to WiGame
         assertEquals("Can't start WiGame, do you forget integrate WiGame?", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).getNextStartedActivity());
+        WiGameApi.baseUrl = server.baseUrl();
+        WiGameApi.login("p1"); // the player logs in to WiGame: the list opens
+        await(new Until() { boolean done() { return WiGame.isLoggedIn(); } });
+        open();
     }
 
     @Test
