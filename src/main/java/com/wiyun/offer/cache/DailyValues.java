@@ -3,7 +3,8 @@ package com.wiyun.offer.cache;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Table dl: the day of the year (d) and the count of offers completed on it (c).
+ * Table dl: the day of the year (d) and its count (c), which the offer status answers and completions
+ * raise and the daily offer limit reads.
  */
 class DailyValues {
     static void createTable(SQLiteDatabase db) {
