@@ -105,7 +105,9 @@ class OfferEventHandler implements EventHandler {
                     if (offer.getStatus() != 5) {
                         OfferDatabase.setStatusNotPending(offer.getId(), 5);
                     }
-                    WiOffer.context.sendBroadcast(new Intent("com.wiyun.offer.ACTION_RELOAD"));
+                    if (WiOffer.context != null) {
+                        WiOffer.context.sendBroadcast(new Intent("com.wiyun.offer.ACTION_RELOAD"));
+                    }
                 } else {
                     boolean ok = true;
                     if (result.isCompleted()) {

@@ -2,6 +2,7 @@ package com.wiyun.offer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -242,15 +243,13 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 
 			if (packageURL.startsWith("market")) {
 				// Android market
-				if (OfferValues.parsePoster(posterURL) > 0) {
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(packageURL));
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intent);
-					WiOffer.onOfferClicked(offer);
-					OfferDatabase.setStatusPending(appId, 1);
-					CoinTracker.trackEvent(appId, "download");
-				}
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(packageURL));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				WiOffer.onOfferClicked(offer);
+				OfferDatabase.setStatusPending(appId, 1);
+				CoinTracker.trackEvent(appId, "download");
 			} else {
 				// Direct download
 
@@ -500,6 +499,15 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 			// Stop the current page load
 			stopWebLoading();
 
+			// Only the offer server's pages load beside the wioffer bridge; any other link opens outside
+			if (!url.startsWith(CoinTracker.baseUrl + "/")) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// nothing opens it: the page stays
+				}
+				return true;
+			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 

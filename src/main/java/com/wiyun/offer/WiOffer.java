@@ -381,7 +381,7 @@ public class WiOffer {
                 offers.clear();
                 offers = null;
                 extraInfos.clear();
-                extraInfos = null;
+                extraInfos = new HashMap<String, String>();
                 clients.clear();
                 clients = null;
                 // The dispatcher is stopped before its handler is detached.
@@ -389,6 +389,7 @@ public class WiOffer {
                 EventDispatcher.getInstance().removeHandler(eventListener);
                 WiOffer.context.unregisterReceiver(packageAddedReceiver);
                 WiOffer.context.unregisterReceiver(pendingRegisterReceiver);
+                ((LocationManager) WiOffer.context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
                 Installer.release();
                 DownloadState.stop();
                 OfferDatabase.close();
@@ -430,7 +431,12 @@ public class WiOffer {
     static void openWiGame() {
         try {
             Class c = Class.forName("com.wiyun.game.WiGame");
-            Method m = c.getMethod("showSwitchAccountDialog");
+            Method m = null;
+            try {
+                m = c.getMethod("showSwitchAccountDialog");
+            } catch (NoSuchMethodException e) {
+                // a WiGame without it: its start UI is tried
+            }
             if (m == null) {
                 m = c.getMethod("startUI");
             }

@@ -21,11 +21,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import com.wiyun.game.WiGame;
 import com.wiyun.game.WiGameApi;
 import com.wiyun.offer.cache.Offer;
 import com.wiyun.offer.cache.OfferDatabase;
+import com.wiyun.offer.cache.OfferResult;
+import com.wiyun.offer.event.OfferEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -212,6 +216,8 @@ public class WiOfferTest {
         WiOffer.destroy(game);
         assertNull(WiOffer.getContext());
         assertEquals("", WiOffer.getCoinName());
+        WiOffer.setExtraInfo("k", "v");
+        WiOffer.clearExtraInfos();
         init();
         assertEquals("u1", server.offer.lastParams().get("uid"));
     }
@@ -270,6 +276,10 @@ public class WiOfferTest {
         init();
         OfferList list = open();
         assertEquals(server.baseUrl() + "/offer/page?app_key=key1", shadowOf(list.webView).getLastLoadedUrl());
+        WebViewClient pages = shadowOf(list.webView).getWebViewClient();
+        assertFalse(pages.shouldOverrideUrlLoading(list.webView, server.baseUrl() + "/offer/page?app_key=key1&p=2"));
+        assertTrue(pages.shouldOverrideUrlLoading(list.webView, "http://example.com/news")); // opens outside
+        assertEquals("http://example.com/news", shadowOf(list).getNextStartedActivity().getDataString());
         assertEquals("a,c", offers(list));
         list.show_dialog("Title", "Message", "Yes", "No");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -288,9 +298,7 @@ public class WiOfferTest {
         server.offer.addOffer("a", "p.a", 1, 10, true);
         init();
         OfferList list = open();
-        list.click_offer("a", "a", "market://details?id=p.a", "1", "0", 0, "p.a"); // no poster: nothing
-        assertNull(shadowOf(list).getNextStartedActivity());
-        market(list, "a");
+        list.click_offer("a", "a", "market://details?id=p.a", "1", "0", 0, "p.a"); // an offer without a poster
         assertEquals("market://details?id=p.a", shadowOf(list).getNextStartedActivity().getDataString());
         assertTrue(OfferDatabase.hasOffer("a"));
         awaitSettled("a");
@@ -363,6 +371,19 @@ public class WiOfferTest {
         assertTrue(client.log.isEmpty());
         server.offer.addOffer("z", "p.z", 1, 10, true);
         assertEquals("c,z*", offers(list)); // finished ones last
+
+        Offer y = new Offer();
+        y.setId("y");
+        WiOffer.onOfferClicked(y);
+        OfferEvent status = new OfferEvent(2, Collections.singletonMap("offer_id", "y"));
+        status.data = new OfferResult(true, false, 0);
+        WiOffer.setContext(null); // the answer comes after the context is gone
+        try {
+            new OfferEventHandler().onEvent(status);
+        } finally {
+            WiOffer.setContext(game);
+        }
+        assertTrue(OfferDatabase.isOfferCompleted("y"));
     }
 
     @Test

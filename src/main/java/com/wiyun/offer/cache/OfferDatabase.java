@@ -503,6 +503,7 @@ public class OfferDatabase {
     }
 
     private static void reopen() {
+        int holders = openCount;
         try {
             database.close();
         } catch (Exception ignored) {
@@ -510,6 +511,10 @@ public class OfferDatabase {
         } finally {
             database = null;
             open();
+            // everyone who held the database open still holds it
+            if (database != null) {
+                openCount = holders;
+            }
         }
     }
 

@@ -23,8 +23,8 @@ public class EventDispatcher implements Runnable {
     private Queue<EventHandler> handlers = new LinkedList<EventHandler>();
     private List<EventHandler> activeHandlers = new LinkedList<EventHandler>();
     private Queue<OfferEvent> events = new LinkedList<OfferEvent>();
-    private boolean listenersChanged;
-    private boolean handlersChanged;
+    private volatile boolean listenersChanged;
+    private volatile boolean handlersChanged;
 
     private boolean stopped;
 
