@@ -405,7 +405,8 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                     Toast.makeText(this, ResourceLookup.getStringId("wy_toast_please_select_card_face_value"), Toast.LENGTH_SHORT).show();
                 } else {
                     // Card details are sent only after the face value is confirmed in dialog 1;
-                    // see onPositiveClick.
+                    // see onPositiveClick. It is made anew, so that it shows the current face value.
+                    removeDialog(1);
                     showDialog(1);
                 }
             } else if (paypalPanel.getVisibility() == View.VISIBLE) {
@@ -521,6 +522,8 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
             menu.add(0, 10300, 0, String.format(ResourceLookup.getString("wy_label_x_yuan"), 300));
             menu.add(0, 10500, 0, String.format(ResourceLookup.getString("wy_label_x_yuan"), 500));
         } else if (v == bankButton) {
+            menu.add(0, 2001, 0, ResourceLookup.getStringId("wy_label_icbc"));
+            menu.add(0, 2002, 0, ResourceLookup.getStringId("wy_label_ccb"));
             menu.add(0, 2003, 0, ResourceLookup.getStringId("wy_label_cmb"));
         }
     }

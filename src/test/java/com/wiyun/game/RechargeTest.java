@@ -114,6 +114,21 @@ public class RechargeTest extends GameTest {
     }
 
     @Test
+    public void confirmationShowsTheCurrentFaceValue() throws Exception {
+        Recharge a = open();
+        pick(a, 0);
+        pick(a, 10050);
+        type(a, "wy_et_card_number", "1234");
+        type(a, "wy_et_password", "pw");
+        click(a, "wy_b_submit");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pick(a, 10100);
+        click(a, "wy_b_submit");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The face value of the card is 100 yuan. Is that right?", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
     public void rejectedCardUnlocksTheForm() throws Exception {
         Recharge a = open();
         GameStandIn.Order order = submitCard(a);
@@ -150,7 +165,7 @@ public class RechargeTest extends GameTest {
             pick(a, 1001 + i);
             type(a, "wy_et_" + methods[i] + "_recharge_value", "10");
             if (i == 1) {
-                assertEquals("[2003]", ids(menu(a, "wy_b_select_bank")).toString());
+                assertEquals("[2001, 2002, 2003]", ids(menu(a, "wy_b_select_bank")).toString());
                 pick(a, 2003);
             }
             click(a, "wy_b_submit");
