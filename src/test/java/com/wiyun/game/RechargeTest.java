@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.wiyun.game.event.EventDispatcher;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -82,6 +83,8 @@ public class RechargeTest extends GameTest {
         login("alice");
         ActivityController<Recharge> c = build(Recharge.class, new Intent()).create().start().postCreate(null);
         Recharge a = c.get();
+        EventDispatcher.getInstance().removeListener(spy); // the spy hears after the screen, as open() has it
+        EventDispatcher.getInstance().addListener(spy);
         assertEquals(View.VISIBLE, visibility(a, "wy_ll_progress_panel"));
         assertFalse(view(a, "wy_b_recharge_method").isEnabled());
         c.resume().visible();
