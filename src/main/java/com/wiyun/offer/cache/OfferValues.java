@@ -25,7 +25,7 @@ public class OfferValues {
     }
 
     /**
-     * The poster number that the page passes, 0 when none. A market offer opens only with a poster.
+     * The poster number that the page passes, 0 when none.
      */
     public static int parsePoster(String poster) {
         return DensityUtils.parseCount(poster);
