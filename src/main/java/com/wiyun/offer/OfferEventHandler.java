@@ -29,7 +29,7 @@ class OfferEventHandler implements EventHandler {
                 WiOffer.handler.sendMessage(msg);
             } else {
                 // Used coins are reported as a negative amount, e.g. a count of 30 becomes -30.
-                int amount = -com.wiyun.offer.DensityUtils.parseCount(event.getParam("count"));
+                int amount = -DensityUtils.parseCount(event.getParam("count"));
                 Message msg = Message.obtain(WiOffer.handler, WiOffer.MSG_COINS_USED, amount, 0);
                 WiOffer.handler.sendMessage(msg);
             }
@@ -39,7 +39,7 @@ class OfferEventHandler implements EventHandler {
                 Message msg = Message.obtain(WiOffer.handler, WiOffer.MSG_ADD_COINS_FAILED, event.data);
                 WiOffer.handler.sendMessage(msg);
             } else {
-                int amount = com.wiyun.offer.DensityUtils.parseCount(event.getParam("count"));
+                int amount = DensityUtils.parseCount(event.getParam("count"));
                 Message msg = Message.obtain(WiOffer.handler, WiOffer.MSG_COINS_ADDED, amount, 0);
                 WiOffer.handler.sendMessage(msg);
             }

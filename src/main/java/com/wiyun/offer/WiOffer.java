@@ -592,7 +592,7 @@ public class WiOffer {
             
             CoinTracker.init(appId);
             
-            if (com.wiyun.offer.DensityUtils.isSdCardMounted()) {
+            if (DensityUtils.isSdCardMounted()) {
                 // clean up expired local apk files
                 long now = System.currentTimeMillis();
                 File wioffer = new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer");
@@ -712,8 +712,8 @@ public class WiOffer {
         if (context == null) return;
         if (initializing) {
             Toast.makeText(context, StringResources.get("initializing"), Toast.LENGTH_SHORT).show();
-        } else if (!com.wiyun.offer.DensityUtils.isSdCardMounted()) {
-            if (com.wiyun.offer.DensityUtils.isSdCardEjected()) {
+        } else if (!DensityUtils.isSdCardMounted()) {
+            if (DensityUtils.isSdCardEjected()) {
                 Toast.makeText(context, StringResources.get("eject_sd_card"), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(context, StringResources.get("no_sd_card"), Toast.LENGTH_SHORT).show();
@@ -728,13 +728,13 @@ public class WiOffer {
             // WiGame coins require a logged-in WiGame player. Otherwise WiGame's own UI is opened
             // instead of the list.
             if (isWiGameLoggedIn()) {
-                Intent intent = new Intent(context, com.wiyun.offer.OfferList.class);
+                Intent intent = new Intent(context, OfferList.class);
                 context.startActivity(intent);
             } else {
                 openWiGame();
             }
         } else {
-            Intent intent = new Intent(context, com.wiyun.offer.OfferList.class);
+            Intent intent = new Intent(context, OfferList.class);
             context.startActivity(intent);
         }
     }
