@@ -146,7 +146,7 @@ public class WiOffer {
 
     private static final LocationListener locationListener = new LocationUpdateListener();
 
-    private static EventHandler eventListener = new OfferEventHandler();
+    private static EventHandler eventHandler = new OfferEventHandler();
 
     /**
      * Does nothing unless the context is an Activity, since only an Activity offers runOnUiThread.
@@ -386,7 +386,7 @@ public class WiOffer {
                 clients = null;
                 // The dispatcher is stopped before its handler is detached.
                 EventDispatcher.getInstance().stop();
-                EventDispatcher.getInstance().removeHandler(eventListener);
+                EventDispatcher.getInstance().removeHandler(eventHandler);
                 WiOffer.context.unregisterReceiver(packageAddedReceiver);
                 WiOffer.context.unregisterReceiver(pendingRegisterReceiver);
                 ((LocationManager) WiOffer.context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
@@ -587,7 +587,7 @@ public class WiOffer {
             context.registerReceiver(pendingRegisterReceiver, filter);
 
             // The handler is attached before the dispatcher starts.
-            EventDispatcher.getInstance().addHandler(eventListener);
+            EventDispatcher.getInstance().addHandler(eventHandler);
             EventDispatcher.getInstance().start();
             
             CoinTracker.init(appId);
