@@ -141,7 +141,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
         submitButton = (Button) findViewById(ResourceLookup.getId("wy_b_submit"));
 
         // Attach event handlers
-        ((Button)findViewById(ResourceLookup.getId("wy_b_submit"))).setOnClickListener(this);
+        submitButton.setOnClickListener(this);
         // The chooser buttons get context menus, and onClick opens them on a normal tap, so no
         // long press is needed.
         rechargeMethodButton.setOnCreateContextMenuListener(this);
@@ -154,7 +154,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
         alipayAmountInput.addTextChangedListener(this);
         mobileBankAmountInput.addTextChangedListener(this);
         paypalAmountInput.addTextChangedListener(this);
-        ((Button) findViewById(ResourceLookup.getId("wy_b_close"))).setOnClickListener(this);
+        findViewById(ResourceLookup.getId("wy_b_close")).setOnClickListener(this);
     }
 
     /**

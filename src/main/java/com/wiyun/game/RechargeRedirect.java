@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.Toast;
 
 /**
@@ -37,10 +36,8 @@ public class RechargeRedirect extends Activity implements View.OnClickListener {
     private void bindViews() {
         progressPanel = findViewById(ResourceLookup.getId("wy_ll_progress_panel"));
         mainPanel = (ViewGroup) findViewById(ResourceLookup.getId("wy_ll_main_panel"));
-        Button closeButton = (Button) findViewById(ResourceLookup.getId("wy_b_close"));
-        closeButton.setOnClickListener(this);
-        Button backButton = (Button) findViewById(ResourceLookup.getId("wy_b_back"));
-        backButton.setOnClickListener(this);
+        findViewById(ResourceLookup.getId("wy_b_close")).setOnClickListener(this);
+        findViewById(ResourceLookup.getId("wy_b_back")).setOnClickListener(this);
 
         webView = (WebView) findViewById(ResourceLookup.getId("wy_webview"));
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

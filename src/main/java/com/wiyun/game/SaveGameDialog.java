@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,8 +57,7 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Ev
         hintLabel = (TextView) findViewById(ResourceLookup.getId("wy_tv_progress_hint"));
         hintLabel.setText(message);
 
-        Button hideButton = (Button) findViewById(ResourceLookup.getId("wy_b_hide"));
-        hideButton.setOnClickListener(this);
+        findViewById(ResourceLookup.getId("wy_b_hide")).setOnClickListener(this);
     }
 
     @Override
