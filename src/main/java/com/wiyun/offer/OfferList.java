@@ -287,17 +287,14 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 		}
 	}
 
-	public void offer_complete(String appId, String appName, int coins) {
+	public void offer_complete(final String appId, final String appName, final int coins) {
 		if (appId != null) {
 			final Context context = WiOffer.getContext();
 			if (context != null && context instanceof Activity) {
-				final String offerId = appId;
-				final String offerName = appName;
-				final int bonus = coins;
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiOffer.dispatchOfferCompleted(offerId, offerName, bonus);
+						WiOffer.dispatchOfferCompleted(appId, appName, coins);
 					}
 				});
 			}
@@ -431,23 +428,18 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 	/**
 	 * Shows a dialog; the positive button reports back to the page under the given callback name
 	 */
-	public void show_dialog(String title, String message, String yesButton, String noButton, final String nameToResume) {
+	public void show_dialog(final String title, final String message, final String yesButton, final String noButton, final String nameToResume) {
 		if (title != null) {
-
-			final String dialogTitle = title;
-			final String dialogMessage = message;
-			final String dialogNoButton = noButton;
-			final String dialogYesButton = yesButton;
 
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(OfferList.this);
-					builder.setTitle(dialogTitle).setMessage(dialogMessage).setNegativeButton(dialogNoButton, null);
+					builder.setTitle(title).setMessage(message).setNegativeButton(noButton, null);
 
-					if (!TextUtils.isEmpty(dialogYesButton)) {
-						builder.setPositiveButton(dialogYesButton, new DialogInterface.OnClickListener() {
+					if (!TextUtils.isEmpty(yesButton)) {
+						builder.setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
@@ -464,15 +456,13 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 		}
 	}
 
-	public void show_info(String message) {
+	public void show_info(final String message) {
 		if (message != null) {
-
-			final String infoMessage = message;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(OfferList.this, infoMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(OfferList.this, message, Toast.LENGTH_SHORT).show();
 				}
 			});
 
