@@ -106,11 +106,9 @@ public class EventDispatcher implements Runnable {
                     }
                 }
                 // handlers, then listeners, get the event until one of them stops its propagation
-                EventHandler handler;
                 int count = this.activeHandlers.size();
                 for (int i = 0; i < count && ev.propagating; ++i) {
-                    handler = this.activeHandlers.get(i);
-                    handler.onEvent(ev);
+                    this.activeHandlers.get(i).onEvent(ev);
                 }
                 if (ev.propagating) {
                     if (this.listenersChanged) {
@@ -120,11 +118,9 @@ public class EventDispatcher implements Runnable {
                             this.listenersChanged = false;
                         }
                     }
-                    EventListener l;
                     count = this.activeListeners.size();
                     for (int i = 0; i < count && ev.propagating; ++i) {
-                        l = this.activeListeners.get(i);
-                        l.onWYEvent(ev);
+                        this.activeListeners.get(i).onWYEvent(ev);
                     }
                 }
             }
