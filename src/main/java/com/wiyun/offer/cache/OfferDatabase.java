@@ -87,9 +87,6 @@ public class OfferDatabase {
             try {
                 ContentValues values = new ContentValues();
                 if (hasOffer(offer.getId())) {
-                    StringBuilder where = new StringBuilder();
-                    where.append("oid")
-                        .append("=?");
                     offer.putUpdateValues(values);
                     // keys are stored in encoded form
                     values.put(
@@ -102,7 +99,7 @@ public class OfferDatabase {
                             AppCredentials.getSecretKey(), "offer")));
                     values.put("uid", AppCredentials.getUserId());
                     database.update("offer", values,
-                        where.toString(), new String[] {
+                        "oid=?", new String[] {
                                 String.valueOf(offer.getId())
                         });
                 } else {
@@ -159,17 +156,10 @@ public class OfferDatabase {
             return false;
         }
 
-        StringBuilder where = new StringBuilder();
-        where.append("oid").append(
-            "=?")
-            .append(" AND ")
-            .append("status")
-            .append("=")
-            .append(5);
         Cursor cursor = null;
         try {
             cursor = database.query("offer",
-                OfferValues.COLUMNS, where.toString(), new String[] {
+                OfferValues.COLUMNS, "oid=? AND status=5", new String[] {
                         String.valueOf(oid)
                 }, null, null, null);
             return cursor.getCount() > 0;
@@ -191,13 +181,10 @@ public class OfferDatabase {
         if (database == null) {
             return false;
         }
-        StringBuilder where = new StringBuilder();
-        where.append("oid")
-            .append("=?");
         Cursor cursor = null;
         try {
             cursor = database.query("offer",
-                OfferValues.COLUMNS, where.toString(), new String[] {
+                OfferValues.COLUMNS, "oid=?", new String[] {
                         String.valueOf(oid)
                 }, null, null, null);
             return cursor.getCount() > 0;
@@ -218,14 +205,11 @@ public class OfferDatabase {
     public static boolean setStatusPending(String oid, int statusCode) {
         if (database != null) {
             try {
-                StringBuilder where = new StringBuilder();
-                where.append("oid").append(
-                    "=?");
                 ContentValues values = new ContentValues();
                 values.put("status", statusCode);
                 values.put("pending", true);
                 return database.update("offer", values,
-                    where.toString(), new String[] {
+                    "oid=?", new String[] {
                             String.valueOf(oid)
                     }) > 0;
             } catch (Exception e) {
@@ -254,14 +238,11 @@ public class OfferDatabase {
     public static boolean setStatusNotPending(String oid, int statusCode) {
         if (database != null) {
             try {
-                StringBuilder where = new StringBuilder();
-                where.append("oid").append(
-                    "=?");
                 ContentValues values = new ContentValues();
                 values.put("status", statusCode);
                 values.put("pending", false);
                 return database.update("offer", values,
-                    where.toString(), new String[] {
+                    "oid=?", new String[] {
                             String.valueOf(oid)
                     }) > 0;
             } catch (Exception e) {
@@ -275,13 +256,10 @@ public class OfferDatabase {
         if (database == null) {
             return null;
         }
-        StringBuilder where = new StringBuilder();
-        where.append("pkg").append(
-            "=?");
         Cursor cursor = null;
         try {
             cursor = database.query("offer",
-                OfferValues.COLUMNS, where.toString(), new String[] {
+                OfferValues.COLUMNS, "pkg=?", new String[] {
                         String.valueOf(pkg)
                 }, null, null, null);
             if (cursor.moveToFirst()) {
@@ -339,13 +317,10 @@ public class OfferDatabase {
         if (database == null) {
             return false;
         }
-        StringBuilder where = new StringBuilder();
-        where.append("oid").append(
-            "=?");
         Cursor cursor = null;
         try {
             cursor = database.query("pr",
-                RecordedValues.COLUMNS, where.toString(), new String[] {
+                RecordedValues.COLUMNS, "oid=?", new String[] {
                         String.valueOf(oid)
                 }, null, null, null);
             return cursor.getCount() > 0;
@@ -369,15 +344,12 @@ public class OfferDatabase {
         }
         int today = GregorianCalendar.getInstance()
             .get(GregorianCalendar.DAY_OF_YEAR);
-        StringBuilder where = new StringBuilder();
-        where.append("d").append("=")
-            .append(today);
         Cursor cursor = null;
         try {
             cursor = database.query("dl",
                 new String[] {
                         "c"
-                }, where.toString(), null, null, null, null);
+                }, "d=" + today, null, null, null, null);
             if (cursor.moveToFirst()) {
                 return cursor.getInt(0);
             }
@@ -411,16 +383,14 @@ public class OfferDatabase {
             int count = 0;
             boolean hasRecord = false;
 
-            StringBuilder where = new StringBuilder();
-            where.append("d").append("=")
-                .append(today);
+            String where = "d=" + today;
 
             Cursor cursor = null;
             try {
                 cursor = database.query("dl",
                     new String[] {
                             "c"
-                    }, where.toString(), null, null, null, null);
+                    }, where, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     hasRecord = true;
                     count = cursor.getInt(0);
@@ -441,9 +411,7 @@ public class OfferDatabase {
             values.put("d", today);
             values.put("c", ++count);
             if (hasRecord) {
-                database.update("dl", values, where
-                    .toString(),
-                    null);
+                database.update("dl", values, where, null);
             } else {
                 // only the current day's row is kept
                 database.delete("dl", null, null);
@@ -455,11 +423,8 @@ public class OfferDatabase {
 
     public static void removeRecordedOid(String oid) {
         if (database != null) {
-            StringBuilder where = new StringBuilder();
-            where.append("oid").append(
-                "=?");
             database.delete("pr",
-                where.toString(), new String[] {
+                "oid=?", new String[] {
                         String.valueOf(oid)
                 });
         }
@@ -470,17 +435,10 @@ public class OfferDatabase {
             return null;
         }
 
-        StringBuilder where = new StringBuilder();
-        where.append("oid")
-            .append("=?")
-            .append(" AND ")
-            .append("ak")
-            .append("=?");
-
         Cursor cursor = null;
         try {
             cursor = database.query("offer",
-                OfferValues.COLUMNS, where.toString(), new String[] {
+                OfferValues.COLUMNS, "oid=? AND ak=?", new String[] {
                         String.valueOf(oid),
                         String.valueOf(DensityUtils.encodeToString(DensityUtils.encrypt(null,
                             AppCredentials.getAppKey(), "offer")))
@@ -522,9 +480,6 @@ public class OfferDatabase {
         if (database == null) {
             return null;
         }
-        StringBuilder where = new StringBuilder();
-        where.append("oid").append(
-            "=?");
         Cursor cursor = null;
         try {
             cursor = database.query("offer",
@@ -532,7 +487,7 @@ public class OfferDatabase {
                         "ak",
                         "sk",
                         "uid"
-                }, where.toString(), new String[] {
+                }, "oid=?", new String[] {
                         String.valueOf(oid)
                 }, null, null, null);
             if (cursor.moveToFirst()) {
