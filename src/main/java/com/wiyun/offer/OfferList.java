@@ -442,7 +442,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 						builder.setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								sendResponse(nameToResume, 200, "", false);
 							}
 

@@ -410,8 +410,8 @@ public class WiOffer {
     static String getWiGameId() {
         try {
             Class c = Class.forName("com.wiyun.game.WiGame");
-            String rt = (String) c.getMethod("getMyId").invoke(c);
-            return rt == null ? "" : rt;
+            String id = (String) c.getMethod("getMyId").invoke(c);
+            return id == null ? "" : id;
         } catch (Throwable e) {
             return "";
         }
