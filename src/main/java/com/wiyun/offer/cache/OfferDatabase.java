@@ -440,8 +440,8 @@ public class OfferDatabase {
             cursor = database.query("offer",
                 OfferValues.COLUMNS, "oid=? AND ak=?", new String[] {
                         String.valueOf(oid),
-                        String.valueOf(DensityUtils.encodeToString(DensityUtils.encrypt(null,
-                            AppCredentials.getAppKey(), "offer")))
+                        DensityUtils.encodeToString(DensityUtils.encrypt(null,
+                            AppCredentials.getAppKey(), "offer"))
                 }, null, null, null);
             if (cursor.moveToFirst()) {
                 return Offer.fromCursor(cursor);
