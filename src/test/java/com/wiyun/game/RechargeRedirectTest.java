@@ -29,7 +29,7 @@ public class RechargeRedirectTest extends GameTest {
     }
 
     @Test
-    public void g3PaymentPage() throws Exception {
+    public void paymentPage() throws Exception {
         login("bob");
         String url = server.game.payPageUrl("order1");
         InputStream page = new URL(url).openStream();
@@ -70,7 +70,7 @@ public class RechargeRedirectTest extends GameTest {
     }
 
     @Test
-    public void g4ReturnToThePurchase() throws Exception {
+    public void returnToThePurchase() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("item", "sword");
         Intent from = new Intent().putExtra("from_purchase", true).putExtra("purchase_extra", extras);

@@ -79,7 +79,7 @@ public class RechargeTest extends GameTest {
     }
 
     @Test
-    public void g1CardRecharge() throws Exception {
+    public void cardRecharge() throws Exception {
         login("alice");
         ActivityController<Recharge> c = build(Recharge.class, new Intent()).create().start().postCreate(null);
         Recharge a = c.get();
@@ -161,7 +161,7 @@ public class RechargeTest extends GameTest {
     }
 
     @Test
-    public void g2PagePayments() throws Exception {
+    public void pagePayments() throws Exception {
         String[] methods = {"alipay", "mobile_bank", "paypal"};
         for (int i = 0; i < 3; i++) {
             Recharge a = open();

@@ -44,7 +44,7 @@ public class SaveGameDialogTest extends GameTest {
     }
 
     @Test
-    public void g5SaveWhenLoggedIn() throws Exception {
+    public void saveWhenLoggedIn() throws Exception {
         blob[7] = 42;
         login("carol");
         SaveGameDialog d = open();
@@ -65,7 +65,7 @@ public class SaveGameDialogTest extends GameTest {
     }
 
     @Test
-    public void g5LogsInFirst() throws Exception {
+    public void logsInFirst() throws Exception {
         SaveGameDialog d = open();
         assertEquals(WiGame.getMyId(), await(6).data);
         assertTrue(WiGame.isLoggedIn());

@@ -188,7 +188,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o1_initConnectsThenDestroyAndInitAgain() throws Exception {
+    public void initConnectsThenDestroyAndInitAgain() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         dir.mkdirs();
         File stale = new File(dir, "old.apk");
@@ -223,7 +223,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o2_showOffersOpensTheList() throws Exception {
+    public void showOffersOpensTheList() throws Exception {
         init();
         open();
     }
@@ -266,7 +266,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o3_offerPage() throws Exception {
+    public void offerPage() throws Exception {
         server.offer.addOffer("own", "com.zenrodor.tldhd", 1, 5, true);
         server.offer.addOffer("a", "p.a", 1, 10, true);
         server.offer.addOffer("b", "p.b", 1, 10, true);
@@ -294,7 +294,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o4_marketClick() throws Exception {
+    public void marketClick() throws Exception {
         server.offer.addOffer("a", "p.a", 1, 10, true);
         init();
         OfferList list = open();
@@ -307,7 +307,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o4_directDownload() throws Exception {
+    public void directDownload() throws Exception {
         server.offer.addOffer("d", "p.d", 1, 10, false);
         init();
         WiOffer.setCloseWhenDownloaded(true);
@@ -331,7 +331,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o5_coinsReachEveryClientOnTheMainThread() throws Exception {
+    public void coinsReachEveryClientOnTheMainThread() throws Exception {
         init();
         Client other = new Client();
         WiOffer.addWiOfferClient(other);
@@ -361,7 +361,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o6_errorResultCompletesTheOfferAndReloads() throws Exception {
+    public void errorResultCompletesTheOfferAndReloads() throws Exception {
         server.offer.addOffer("c", "p.c", 2, 10, true);
         init();
         final OfferList list = open();
@@ -387,7 +387,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o7_installCompletesTheOfferAndCountsForTheDailyLimit() throws Exception {
+    public void installCompletesTheOfferAndCountsForTheDailyLimit() throws Exception {
         server.offer.setCoin("coin", "Gold", 2);
         server.offer.addOffer("a", "p.a", 1, 10, true);
         server.offer.addOffer("b", "p.b", 1, 10, true);
@@ -406,7 +406,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o8_notifiedOfferIsReportedOnce() throws Exception {
+    public void notifiedOfferIsReportedOnce() throws Exception {
         server.offer.addOffer("a", "p.a", 1, 10, true);
         init();
         market(open(), "a");
@@ -435,7 +435,7 @@ public class WiOfferTest {
     }
 
     @Test
-    public void o9_settings() throws Exception {
+    public void settings() throws Exception {
         init();
         assertEquals("Gold", WiOffer.getCoinName());
         assertEquals("Earn free Gold", WiOffer.getTitle());
